@@ -58,8 +58,8 @@ public class FileDownloader extends JApplet
     };
 
     DebugFrame m_debugFrame;
-    ButtonPanel m_buttonPanel;
-    ProgressPanel m_progressPanel;
+    TitledButtonPanel m_buttonPanel;
+    TitledProgressPanel m_progressPanel;
     ResultPanel m_resultPanel;
 	CardLayout m_mainPanel;
 
@@ -172,9 +172,9 @@ public class FileDownloader extends JApplet
        	}
         startButton.setBorderPainted(false);
 
-        add(new ButtonPanel(startButton), "BUTTON");
+        add(new TitledButtonPanel("", startButton, null), "BUTTON");
         
-        m_progressPanel = new ProgressPanel("Progress panel", 0, 100);
+        m_progressPanel = new TitledProgressPanel("Progress panel", 0, 100, bgcolor);
         m_progressPanel.setBackground(bgcolor);
         m_progressPanel.setForeground(fgcolor);
         add(m_progressPanel, "PROGRESS");
