@@ -212,7 +212,7 @@ public class PropertyHandler {
 					break;
 				}
 			m_studyDateBox.setSelectedIndex(defind);
-			setDateTimeSelected( m_docTypedata.getStudyDateDefault());
+			setDateTimeSelected(OPTIONS[defind]);
 		}
 		if (resetModality && "yes".equals (m_docTypedata.getModalityEditable()) ){
 			String [] modalities = m_docTypedata.getModalities();
