@@ -27,7 +27,7 @@ public class StudyUploaderTest {
 
 	@Test
 	public void uploadsTheZippedStudyWithHubAndStudyUids() throws Exception {
-		TestServer server = new TestServer();
+		PacsStandIn server = new PacsStandIn();
 		File study = Files.createTempDirectory("study").toFile();
 		new File(study, "IMG").mkdir();
 		Files.writeString(new File(study, "DICOMDIR").toPath(), "dicomdir");
@@ -35,7 +35,7 @@ public class StudyUploaderTest {
 		Files.writeString(new File(study, "IMG/IM2").toPath(), "image two");
 		Properties p = new Properties();
 		p.setProperty("debug", "true");
-		p.setProperty("server", server.url(""));
+		p.setProperty("server", server.url("/server"));
 		p.setProperty("sessionid", "S1");
 		p.setProperty("studydir", study.getAbsolutePath());
 		p.setProperty("uploadurl", server.url("/upload"));
@@ -44,7 +44,7 @@ public class StudyUploaderTest {
 		p.setProperty("targethub", "HUB2");
 
 		StudyUploader uploader = new StudyUploader(p);
-		TestServer.Upload upload = server.nextUpload();
+		PacsStandIn.Upload upload = server.upload(1);
 		server.stop();
 		uploader.dispose();
 		uploader.m_debugFrame.dispose();

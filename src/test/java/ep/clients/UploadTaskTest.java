@@ -6,22 +6,23 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
 
 public class UploadTaskTest {
-	TestServer server;
+	PacsStandIn server;
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (server != null) server.stop();
 	}
 
 	@Test
 	public void postsTheFileAndTheParametersAndReturnsTheStoredName() throws Exception {
-		server = new TestServer();
+		server = new PacsStandIn();
 		File file = File.createTempFile("upload", ".bin");
 		file.deleteOnExit();
 		byte[] bytes = new byte[70000];
@@ -33,19 +34,18 @@ public class UploadTaskTest {
 		UploadTask task = new UploadTask(server.url("/upload"), file.getAbsolutePath(), new DebugFrame(), "userfile", params, new Properties());
 		task.execute();
 
-		assertEquals("stored_1_" + file.getName(), task.get());
-		TestServer.Upload upload = server.nextUpload();
-		assertEquals(file.getName(), upload.fileName);
+		assertEquals("1_" + file.getName(), task.get());
+		PacsStandIn.Upload upload = server.upload(1);
 		assertArrayEquals(bytes, upload.file);
-		assertEquals("Report é", upload.fields.get("cDocType").get(0));
-		assertEquals(file.getAbsolutePath(), upload.fields.get("userfile").get(0));
+		assertEquals(List.of("Report é"), upload.fields.get("cDocType"));
+		assertEquals(List.of(file.getAbsolutePath()), upload.fields.get("userfile"));
 	}
 
 	@Test
 	public void aServerThatCannotBeReachedGivesNull() throws Exception {
 		File file = File.createTempFile("upload", ".bin");
 		file.deleteOnExit();
-		server = new TestServer();
+		server = new PacsStandIn();
 		String url = server.url("/upload");
 		server.stop();
 		UploadTask task = new UploadTask(url, file.getAbsolutePath(), new DebugFrame(), "cFile", new Properties());
