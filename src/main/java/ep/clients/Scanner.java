@@ -1880,7 +1880,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 			String value = event.getActionCommand().substring(SETTINGS.length());
 			m_debugFrame.append("settings changed to:" + value);
-			m_interfaceVisible = "Show".equals(value);
+			m_interfaceVisible = value.equals(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_SHOW"));
 		}
 
 
