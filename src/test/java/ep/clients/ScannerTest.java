@@ -22,6 +22,7 @@ import org.junit.Test;
 public class ScannerTest {
 	String m_oldTmp;
 	Scanner m_scanner;
+	PacsStandIn m_server;
 
 	@Before
 	public void start() throws Exception {
@@ -37,8 +38,10 @@ public class ScannerTest {
 		m_oldTmp = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", tmp.getAbsolutePath());
 
+		m_server = new PacsStandIn();
 		Properties p = new Properties();
 		p.setProperty("scanmode", "test");
+		p.setProperty("UploadURL", m_server.url("/server/upload"));
 		p.setProperty("appWidth", "1000");
 		p.setProperty("appHeight", "700");
 		m_scanner = new Scanner(p);
@@ -51,6 +54,7 @@ public class ScannerTest {
 	@After
 	public void stop() throws Exception {
 		System.setProperty("java.io.tmpdir", m_oldTmp);
+		m_server.stop();
 		SwingUtilities.invokeAndWait(() -> m_scanner.dispose());
 	}
 
@@ -93,5 +97,24 @@ public class ScannerTest {
 
 		command(ButtonsPanel.COMMAND_ROTATE270);
 		assertTrue(isRed(340, 299 - 40)); // counter-clockwise: x' = y, y' = w-1-x
+	}
+
+	@Test
+	public void doneSavesAndUploadsTheEditedPages() throws Exception {
+		command(ButtonsPanel.COMMAND_ROTATE90);
+		command(ButtonsPanel.COMMAND_DONE);
+
+		BufferedImage page0 = ImageIO.read(new java.io.ByteArrayInputStream(m_server.upload(1).file));
+		assertEquals(400, page0.getWidth());
+		assertEquals(300, page0.getHeight());
+		PacsStandIn.Upload second = m_server.upload(2);
+		assertEquals(300, ImageIO.read(new java.io.ByteArrayInputStream(second.file)).getWidth());
+		assertEquals(java.util.List.of("2"), second.fields.get("numpages"));
+	}
+
+	@Test
+	public void cancelClosesWithoutAScannerLibrary() throws Exception {
+		command(ButtonsPanel.COMMAND_CANCEL);
+		assertTrue("closed", !m_scanner.isVisible());
 	}
 }
