@@ -55,6 +55,7 @@ public class FileSelectorTask extends SwingWorker<File[], Void>
 		JFileChooser chooser = new JFileChooser(curDir == null ? null : curDir.trim());
 		chooser.setFileSelectionMode(m_type == TYPE_FOLDER ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
 		chooser.setMultiSelectionEnabled(m_multiSelection);
+		chooser.setDialogType(m_save ? JFileChooser.SAVE_DIALOG : JFileChooser.OPEN_DIALOG); // before the approve text: it clears that
 		if (m_title != null) chooser.setDialogTitle(m_title);
 		if (m_approveText != null) chooser.setApproveButtonText(m_approveText);
 		if (m_approveTooltip != null) chooser.setApproveButtonToolTipText(m_approveTooltip);
@@ -66,8 +67,7 @@ public class FileSelectorTask extends SwingWorker<File[], Void>
 		if (m_defaultFileName != null)
 			chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), m_defaultFileName));
 
-		int answer = m_save ? chooser.showSaveDialog(null) : chooser.showOpenDialog(null);
-		if (answer != JFileChooser.APPROVE_OPTION)
+		if (chooser.showDialog(null, null) != JFileChooser.APPROVE_OPTION)
 			return null;
 		return m_multiSelection ? chooser.getSelectedFiles() : new File[] { chooser.getSelectedFile() };
 	}
