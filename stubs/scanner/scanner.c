@@ -3,7 +3,7 @@
  * (a device: no real scanner here). It implements ep.clients.ScannerInterface's native methods and
  * "scans" by copying the page images (*.jpg, *.jpeg, in name order) of the feeder folder named by the
  * environment variable ERAD_SCANNER_FEEDER to <base>_0.<type>, <base>_1.<type>...
- * Without a feeder folder there is no scanner: isDriverValid() returns 0. Each call is logged to stdout.
+ * Without a feeder folder there is no scanner: isDriverValid() returns 0. Each call is logged to stderr.
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o eRADscanx64.dll scanner.c
  */
@@ -37,13 +37,13 @@ static int copy_file(const char *from, const char *to) {
 }
 
 JNIEXPORT void JNICALL Java_ep_clients_ScannerInterface_nativeInit(JNIEnv *env, jclass cls) {
-    printf("scanner stand-in: init, feeder %s\n", feeder() ? feeder() : "(none)");
-    fflush(stdout);
+    fprintf(stderr, "scanner stand-in: init, feeder %s\n", feeder() ? feeder() : "(none)");
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL Java_ep_clients_ScannerInterface_nativeRelease(JNIEnv *env, jclass cls) {
-    printf("scanner stand-in: release\n");
-    fflush(stdout);
+    fprintf(stderr, "scanner stand-in: release\n");
+    fflush(stderr);
 }
 
 JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_isDriverValid(JNIEnv *env, jclass cls) {
@@ -57,8 +57,8 @@ JNIEXPORT void JNICALL Java_ep_clients_ScannerInterface_setExportFileType(JNIEnv
     const char *t = (*env)->GetStringUTFChars(env, type, NULL);
     snprintf(export_type, sizeof export_type, "%s", t);
     (*env)->ReleaseStringUTFChars(env, type, t);
-    printf("scanner stand-in: export type %s, quality %d\n", export_type, (int)quality);
-    fflush(stdout);
+    fprintf(stderr, "scanner stand-in: export type %s, quality %d\n", export_type, (int)quality);
+    fflush(stderr);
 }
 
 JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_scan(JNIEnv *env, jclass cls, jstring baseName, jboolean interfaceVisible) {
@@ -80,18 +80,18 @@ JNIEXPORT jint JNICALL Java_ep_clients_ScannerInterface_scan(JNIEnv *env, jclass
         if (copy_file(from, to)) pages++;
         free(names[i]);
     }
-    printf("scanner stand-in: scan to %s, interface %s, %d pages\n", base, interfaceVisible ? "shown" : "hidden", pages);
-    fflush(stdout);
+    fprintf(stderr, "scanner stand-in: scan to %s, interface %s, %d pages\n", base, interfaceVisible ? "shown" : "hidden", pages);
+    fflush(stderr);
     (*env)->ReleaseStringUTFChars(env, baseName, base);
     return pages;
 }
 
 JNIEXPORT void JNICALL Java_ep_clients_ScannerInterface_selectSource(JNIEnv *env, jclass cls) {
-    printf("scanner stand-in: select source (the feeder folder %s)\n", feeder() ? feeder() : "(none)");
-    fflush(stdout);
+    fprintf(stderr, "scanner stand-in: select source (the feeder folder %s)\n", feeder() ? feeder() : "(none)");
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL Java_ep_clients_ScannerInterface_setDefaults(JNIEnv *env, jclass cls) {
-    printf("scanner stand-in: set defaults\n");
-    fflush(stdout);
+    fprintf(stderr, "scanner stand-in: set defaults\n");
+    fflush(stderr);
 }
