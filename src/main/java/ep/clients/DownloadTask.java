@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.swing.SwingWorker;
@@ -40,16 +39,7 @@ public class DownloadTask extends SwingWorker<File, Void>	// result is the downl
 	{
 		setProgress(0);
 		URL url = new URL(m_url);
-		URLConnection conn = url.openConnection();
-		if (m_httpHeaders != null)
-		{
-			Enumeration<?> e = m_httpHeaders.propertyNames();
-			while (e.hasMoreElements())
-			{
-				String name = (String)e.nextElement();
-				conn.setRequestProperty(name, m_httpHeaders.getProperty(name));
-			}
-		}
+		URLConnection conn = UploadTask.getConnection(url, m_httpHeaders);
 		long length = conn.getContentLengthLong();
 
 		// keep the extension: the file may be opened by the desktop

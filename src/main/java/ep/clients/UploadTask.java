@@ -65,7 +65,7 @@ public class UploadTask extends SwingWorker<String, Void>	// result type is Stri
 		m_httpHeaders = httpHeaders;
 	}
 
-	private static URLConnection getConnection(URL url, Properties requestHeaders) throws IOException
+	static URLConnection getConnection(URL url, Properties requestHeaders) throws IOException
 	{
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
