@@ -2,6 +2,8 @@ package ep.clients;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.URL;
 import java.util.Properties;
 
@@ -10,7 +12,8 @@ import javax.swing.JFrame;
 /**
  * Example of the applet host's part for ep.clients.FileDownloader, which a browser's Java plug-in
  * used to do (none runs on Java 17): an AppletStub answering getParameter from the name=value
- * arguments, init() called off the event thread, start(), the applet shown in a frame.
+ * arguments, init() called off the event thread, start(), the applet shown in a frame; stop() and
+ * destroy() when the frame is closed.
  */
 public class FileDownloaderHost {
 
@@ -35,6 +38,9 @@ public class FileDownloaderHost {
 		frame.add(applet);
 		frame.setSize(400, 150);
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) { applet.stop(); applet.destroy(); }
+		});
 		frame.setVisible(true);
 		return applet;
 	}

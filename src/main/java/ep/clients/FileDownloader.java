@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.Format;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -124,6 +126,10 @@ public class FileDownloader extends JApplet
     }
     
     public void stop() {
+    }
+    
+    public void destroy() {
+    	m_threadPool.shutdownNow();
     }
     
     void createGUI() throws MalformedURLException {
@@ -273,15 +279,15 @@ public class FileDownloader extends JApplet
 	}
 	
 	void onDownloadTaskCompleted() 
-			throws InterruptedException, ExecutionException {
+			throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("Download finished");
-		m_tempFile = m_downloadTask.get();
+		m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 		m_isDownloadFinished = true;
 		checkAndStartExtract();
 	}
 	
 	void onFileSelectorTaskCompleted() 
-			throws InterruptedException, ExecutionException {
+			throws InterruptedException, ExecutionException, IOException {
 		File[] files = m_fileSelectorTask.get();
 		
 		if (files == null) {
@@ -310,7 +316,7 @@ public class FileDownloader extends JApplet
 	}
 	
 	void checkAndStartExtract()
-		throws InterruptedException, ExecutionException {
+		throws InterruptedException, ExecutionException, IOException {
 		
 		m_debugFrame.append("checkAndStartExtract: " + 
 			m_isDownloadFinished + " | " + m_isFileSelectionFinished + " " + m_mode);
@@ -327,7 +333,7 @@ public class FileDownloader extends JApplet
 		       	restartButton.setActionCommand("restart");
 		       	restartButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 				done(resultCanceled, new JButton[] { restartButton }, false);
-				m_tempFile = m_downloadTask.get();
+				m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 				if (m_tempFile != null) {
 					m_tempFile.deleteOnExit();
 				}
@@ -349,7 +355,7 @@ public class FileDownloader extends JApplet
 			}
 			else if (m_mode == Mode.SAVE) {
 				m_debugFrame.append("Mode: SAVE");
-				m_tempFile.renameTo(m_targetFile);
+				Files.move(m_tempFile.toPath(), m_targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				m_debugFrame.append("Save DONE");
 				
 				String resultSaved = LocalizedHandler.getSimpleMessage(

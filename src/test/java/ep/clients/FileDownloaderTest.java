@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -95,16 +97,27 @@ public class FileDownloaderTest {
 		startApplet("SAVE", "study.zip", "stlabel=Get it");
 		assertEquals("Get it", ((TitledButtonPanel) m_applet.getContentPane().getComponent(0)).button.getText());
 		click("start");
-		Thread.sleep(1000); // the download ends first: a cancel then offers Restart
+		Thread.sleep(1000); // the download ends first
 		PacsStandIn.answerFileChooser((File[]) null);
 		assertEquals("CANCELED", waitResult("CANCELED"));
 		assertEquals("restart", resultButton().getActionCommand());
 
 		click("restart");
-		File target = new File(m_dir, "saved.zip");
+		File target = new File(Files.createTempDirectory(Path.of("/dev/shm"), "download").toFile(), "saved.zip"); // another file system
 		PacsStandIn.answerFileChooser(target);
 		assertEquals("SAVED", waitResult("SAVED"));
 		assertArrayEquals(Files.readAllBytes(new File(m_dir, "study.zip").toPath()), Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void aCancelWhileTheDownloadRunsOffersRestart() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the download's connection, never answers
+			startApplet("SAVE", "study.zip", "fileurl=http://127.0.0.1:" + silent.getLocalPort() + "/files/study.zip");
+			click("start");
+			PacsStandIn.answerFileChooser((File[]) null);
+			assertEquals("CANCELED", waitResult("CANCELED"));
+			assertEquals("restart", resultButton().getActionCommand());
+		}
 	}
 
 	@Test
