@@ -10,6 +10,8 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
@@ -229,10 +231,10 @@ public class FileUploader extends JFrame
 	                        hub=targetHub.getSelectedItem().toString();
 	                    callURL(m_addEventUrl
 	                            +"&event_param="
-	                            +"TMP_FILE_NAME="+tempFileName
+	                            +URLEncoder.encode("TMP_FILE_NAME="+tempFileName
 	                            +"|TMP_FILE_DIR="+m_studyDir
 	                            +"|TARGET_HUB="+hub
-	                            +(m_isDicomdir?"":"|FILES_ONLY=true"));
+	                            +(m_isDicomdir?"":"|FILES_ONLY=true"), StandardCharsets.UTF_8));
 	                    if (!m_debug)
 	                        dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 	                }
@@ -332,6 +334,7 @@ public class FileUploader extends JFrame
                 catch (Exception e)
                 {
                    m_debugFrame.append("Exception in compressing:"+Helper.throwable2String(e));
+                   done("ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR");
                 }
             }
             if (m_tempdir!=null)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +25,7 @@ public class FileUploaderTest {
 	@Before
 	public void start() throws Exception {
 		m_server = new PacsStandIn();
-		m_media = Files.createTempDirectory("media").toFile();
+		m_media = Files.createTempDirectory("media & co").toFile();
 		Files.writeString(new File(m_media, "DICOMDIR").toPath(), "dicomdir");
 		Files.writeString(new File(m_media, "a.dcm").toPath(), "file a");
 		Files.writeString(new File(m_media, "b.dcm").toPath(), "file b");
@@ -58,8 +60,13 @@ public class FileUploaderTest {
 		PacsStandIn.Upload upload = m_server.upload(1);
 		assertEquals("dicomdir", new String(upload.file));
 		assertEquals(List.of("/server/upload"), upload.fields.get("path"));
-		assertEquals(List.of("task=add&session_id=S1&event_type=FILE_UPLOAD&event_param=TMP_FILE_NAME=" + upload.name
-				+ "|TMP_FILE_DIR=" + m_media.getPath() + "|TARGET_HUB=HUB2"), m_server.events());
+		List<String> events = m_server.events();
+		assertEquals(1, events.size());
+		String event = events.get(0);
+		int param = event.indexOf("&event_param=") + "&event_param=".length();
+		assertEquals("task=add&session_id=S1&event_type=FILE_UPLOAD&event_param=", event.substring(0, param));
+		assertEquals("TMP_FILE_NAME=" + upload.name + "|TMP_FILE_DIR=" + m_media.getPath() + "|TARGET_HUB=HUB2",
+				URLDecoder.decode(event.substring(param), StandardCharsets.UTF_8));
 		for (int i = 0; i < 100 && m_uploader.isVisible(); i++) Thread.sleep(50);
 		assertTrue("closed", !m_uploader.isVisible());
 	}
@@ -72,7 +79,7 @@ public class FileUploaderTest {
 		PacsStandIn.Upload upload = m_server.upload(1);
 		assertEquals(Map.of("a.dcm", "file a", "b.dcm", "file b"), StudyUploaderTest.unzip(upload.file));
 		assertEquals(List.of("/server/uploadfiles"), upload.fields.get("path"));
-		assertTrue(m_server.events().get(0).endsWith("|TARGET_HUB=HUB2|FILES_ONLY=true"));
+		assertTrue(URLDecoder.decode(m_server.events().get(0), StandardCharsets.UTF_8).endsWith("|TARGET_HUB=HUB2|FILES_ONLY=true"));
 	}
 
 	@Test
