@@ -35,7 +35,7 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 		m_studyDir = getParameter("studydir");
 		m_debug = "true".equals(getParameter("debug"));
 		m_uploadURL = getParameter("uploadurl");
-		m_context = getParameter("filenames");
+		m_context = getParameter("context");
 		if (getParameter("filenames") != null)
 			m_fileNames = Helper.URLDecode(getParameter("filenames"));
 		if (getParameter("studyuids") != null)
@@ -59,7 +59,8 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 
 		String locres = LocalizedHandler.load(server, sessionid,
 				new String[] { "ARCHIVE_DICOMDIR_IMPORT_APPLET_COMPRESSING",
-						"ARCHIVE_DICOMDIR_IMPORT_APPLET_UPLOADING" },
+						"ARCHIVE_DICOMDIR_IMPORT_APPLET_UPLOADING",
+						"ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR" },
 				m_jSessionIdHeader);
 
 		m_mainPanel = new java.awt.CardLayout();
@@ -91,7 +92,16 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 		} catch (Exception ex) {
 			m_debugFrame.append("Exception in compressing:"
 					+ Helper.throwable2String(ex));
+			showError();
 		}
+	}
+	
+	/**
+	 * Shows that the study was not uploaded.
+	 */
+	void showError() {
+		m_resultPanel.setResult(LocalizedHandler.getSimpleMessage("ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR"), null);
+		m_mainPanel.show(getContentPane(), "RESULT");
 	}
 	
 	public void propertyChange(java.beans.PropertyChangeEvent evt) {
@@ -147,7 +157,9 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 					else
 						m_debugFrame
 								.append("tempFileName is null after uploading!");
-					if (!m_debug) {
+					if (tempFileName == null)
+						showError();
+					else if (!m_debug) {
 
 						dispatchEvent(new java.awt.event.WindowEvent(this,
 								java.awt.event.WindowEvent.WINDOW_CLOSING));
@@ -155,6 +167,7 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 				}
 			} catch (Exception ex) {
 				m_debugFrame.append("EXCEPTION: " + ex.toString());
+				showError();
 			}
 		}
 	}
