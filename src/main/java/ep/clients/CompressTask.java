@@ -48,9 +48,10 @@ public class CompressTask extends SwingWorker<String, Void>	// result is the zip
 				}
 				m_debug.append("compressing:" + file.getAbsolutePath());
 				zos.putNextEntry(new ZipEntry(names[i].replace('\\', '/')));
-				InputStream is = new FileInputStream(file);
-				is.transferTo(zos);
-				is.close();
+				try (InputStream is = new FileInputStream(file))
+				{
+					is.transferTo(zos);
+				}
 				zos.closeEntry();
 				setProgress((i + 1) * 100 / names.length);
 			}

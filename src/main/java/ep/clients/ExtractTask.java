@@ -2,6 +2,7 @@ package ep.clients;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -41,16 +42,17 @@ public class ExtractTask extends SwingWorker<Boolean, Void>	// false when extrac
 					ZipEntry entry = entries.nextElement();
 					File target = new File(m_folder, entry.getName());
 					m_debug.append("extracting " + entry.getName() + "\n");
+					if (!target.getCanonicalFile().toPath().startsWith(m_folder.getCanonicalFile().toPath()))
+						throw new IOException("entry outside the folder: " + entry.getName());
 					if (entry.isDirectory())
 						target.mkdirs();
 					else
 					{
 						target.getParentFile().mkdirs();
-						InputStream is = zip.getInputStream(entry);
-						OutputStream os = new FileOutputStream(target);
-						is.transferTo(os);
-						os.close();
-						is.close();
+						try (InputStream is = zip.getInputStream(entry); OutputStream os = new FileOutputStream(target))
+						{
+							is.transferTo(os);
+						}
 					}
 					setProgress(++count * 100 / zip.size());
 				}

@@ -70,9 +70,10 @@ public class MultipartRequest
 			Object content = m_contents.get(i);
 			if (content instanceof File)
 			{
-				InputStream is = new FileInputStream((File)content);
-				is.transferTo(os);
-				is.close();
+				try (InputStream is = new FileInputStream((File)content))
+				{
+					is.transferTo(os);
+				}
 			}
 			else
 				os.write((byte[])content);

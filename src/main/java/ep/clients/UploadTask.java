@@ -1,5 +1,6 @@
 package ep.clients;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -208,11 +209,13 @@ public class UploadTask extends SwingWorker<String, Void>	// result type is Stri
 			// get response (Response:FILE ...........)
 			InputStream inStream = conn.getInputStream();
 			byte buffer[] = new byte[1024];
+			ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 			int nReadBytes = 0;
 			m_debug.append("Response start");
 			while ((nReadBytes = inStream.read(buffer)) > 0)
 			{
-				response += new String(buffer, 0, nReadBytes, "UTF8");
+				responseBytes.write(buffer, 0, nReadBytes);
+				response = responseBytes.toString("UTF8");
 				m_debug.append("Response:"+response);
 			}
 			inStream.close();
