@@ -12,6 +12,7 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.event.ActionListener;
 import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -56,8 +57,7 @@ public class Helper {
 		List<String> outNames = new ArrayList<String>();
 		if ("TIF".equals(format)) format = "TIFF";
 		File origFile = new File(origName);
-		try {
-			SeekableStream s = new FileSeekableStream(origFile);
+		try (SeekableStream s = new FileSeekableStream(origFile)) {
 			JPEGEncodeParam jparam = new JPEGEncodeParam();
 			jparam.setQuality(quality/100.0f);
 			PNGDecodeParam pngParams = new PNGDecodeParam();
@@ -73,10 +73,10 @@ public class Helper {
 				else
 					actName = baseName + "-page" + (i+1) + ".JPG";
 				RenderedImage op = dec.decodeAsRenderedImage(i);
-				FileOutputStream fos = new FileOutputStream(actName);
-				ImageEncoder encoder = ImageCodec.createImageEncoder("JPEG", fos, jparam);
-				encoder.encode(op);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(actName)) {
+					ImageEncoder encoder = ImageCodec.createImageEncoder("JPEG", fos, jparam);
+					encoder.encode(op);
+				}
 				outNames.add(actName);		
 			}
 		} catch (IOException e) {
@@ -161,17 +161,16 @@ public class Helper {
 		String result = null;
 		try {
 			url.openConnection().setDefaultUseCaches(useCache);
-			InputStream is = url.openStream();
-			byte[] buffer = new byte[1024];
-			
-			int r = 0;
-			StringBuffer content = new StringBuffer();
-			while (-1 != (r = is.read(buffer))) {
-				String str = new String(buffer, 0, r, "UTF-8");
-				content.append(str);
+			try (InputStream is = url.openStream()) {
+				byte[] buffer = new byte[1024];
+				
+				int r = 0;
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				while (-1 != (r = is.read(buffer))) {
+					content.write(buffer, 0, r);
+				}
+				result = content.toString("UTF-8");
 			}
-			result = content.toString();
-			is.close();
 		} catch (Throwable e) {
 			System.out.println("EXCEPTION in readFromURL ["+url+"] :"+throwable2String(e));
 		}
@@ -190,17 +189,16 @@ public class Helper {
 			}
 			
 			urlConn.connect();
-			InputStream is = urlConn.getInputStream();
-			byte[] buffer = new byte[1024];
-			
-			int r = 0;
-			StringBuffer content = new StringBuffer();
-			while (-1 != (r = is.read(buffer))) {
-				String str = new String(buffer, 0, r, "UTF-8");
-				content.append(str);
+			try (InputStream is = urlConn.getInputStream()) {
+				byte[] buffer = new byte[1024];
+				
+				int r = 0;
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				while (-1 != (r = is.read(buffer))) {
+					content.write(buffer, 0, r);
+				}
+				result = content.toString("UTF-8");
 			}
-			result = content.toString();
-			is.close();
 		} catch (Throwable e) {
 			System.out.println("EXCEPTION in readFromURL ["+url+"] :"+throwable2String(e));
 		}

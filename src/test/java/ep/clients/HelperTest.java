@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -25,6 +30,13 @@ public class HelperTest {
 		g.fillRect(0, 0, w, h);
 		g.dispose();
 		return image;
+	}
+
+	/** The open file handles of this process on the file. */
+	static long openHandles(File file) throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> { try { return Files.readSymbolicLink(fd).equals(file.toPath()); } catch (IOException e) { return false; } }).count();
+		}
 	}
 
 	@Test
@@ -49,6 +61,7 @@ public class HelperTest {
 		assertEquals(50, page2.getHeight());
 		assertTrue(new Color(page1.getRGB(20, 15)).getRed() > 200);
 		assertTrue(new Color(page2.getRGB(10, 25)).getBlue() > 200);
+		assertEquals("the source is closed", 0, openHandles(tiff));
 	}
 
 	@Test
@@ -63,6 +76,22 @@ public class HelperTest {
 
 		assertEquals(List.of(dir + "/photo.JPG"), names);
 		assertEquals(10, ImageIO.read(new File(names.get(0))).getWidth());
+	}
+
+	@Test
+	public void aReadKeepsTheCharactersAcrossItsBuffers() throws Exception {
+		String text = "a" + "é".repeat(1200); // two bytes each, from an odd offset: a 1024-byte read splits them
+		File file = File.createTempFile("text", ".txt");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), text);
+		PacsStandIn server = new PacsStandIn("/files/text.txt=" + file);
+		try {
+			URL url = new URL(server.url("/files/text.txt"));
+			assertEquals(text, Helper.readFromURL(url, false));
+			assertEquals(text, Helper.readFromURL(url, new Properties(), false));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test(expected = RuntimeException.class)
