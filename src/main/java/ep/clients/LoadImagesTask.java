@@ -48,7 +48,7 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void>
 			FileSeekableStream stream = new FileSeekableStream(name);
 			try
 			{
-				images[i] = JAI.create("stream", stream);
+				images[i] = PlanarImage.wrapRenderedImage(JAI.create("stream", stream).getAsBufferedImage()); // read before the stream closes
 			}
 			finally
 			{

@@ -322,7 +322,7 @@ public class PropertyHandler {
 				m_docTypedata.setModalityCurrent(m_modalityCurrent);
 				Scanner.m_debugFrame.append("Final modality is:" + m_modalityCurrent);
 			}
-			if ("yes".equals (m_docTypedata.getHubEditable()) ){
+			if ("yes".equals (m_docTypedata.getHubEditable()) && m_hubBox != null){
 				m_hubCurrent = (String) m_hubBox.getSelectedItem();
 				m_docTypedata.setHubCurrent(m_hubCurrent);
 				Scanner.m_debugFrame.append("Final hub is:" + m_hubCurrent);

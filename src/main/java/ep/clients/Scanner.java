@@ -34,7 +34,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -527,7 +529,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 					List<DoctypeData> list = new ArrayList<DoctypeData>();
 					DoctypeData actData = null;
 
-					StringTokenizer st = new StringTokenizer(documentTypeData, "\n");
+					StringTokenizer st = new StringTokenizer(documentTypeData == null ? "" : documentTypeData, "\n");
 
 					while (st.hasMoreTokens()) {
 						String line = st.nextToken();
@@ -897,8 +899,10 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 			if (m_doctypeData != null) m_uploadParams.setProperty("cDocType", m_doctypeData[m_docType].getName());
 
+			String uploadURL = m_uploadURL;
+			for (String name : new String[] { "cIsImage", "cModality", "cStudyDate", "cStudyTime", "cTargetHUB" }) m_uploadParams.remove(name);
 			if (m_isImage && !"test".equals(m_objType)) {
-				m_uploadURL = m_imageUploadURL;
+				uploadURL = m_imageUploadURL;
 				m_uploadParams.setProperty("cIsImage", "true");
 				if (m_modality != null) m_uploadParams.setProperty("cModality", m_modality);
 				if (m_studyDate != null) m_uploadParams.setProperty("cStudyDate", m_studyDate);
@@ -932,7 +936,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 					m_debugFrame.append(Helper.debugHex(fullname));
 
 					m_uploadParams.setProperty("savename", savename);
-					m_uploadTask = new UploadTask(m_uploadURL, fullname, m_debugFrame,
+					m_uploadTask = new UploadTask(uploadURL, fullname, m_debugFrame,
 												  "userfile", m_uploadParams, m_jSessionIdHeader);
 					m_uploadTask.addPropertyChangeListener(this);
 					m_uploadTask.execute();
@@ -940,7 +944,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 			}
 			else {
 				m_debugFrame.append("starting upload task file:" + m_scannedFileName + "." + IMAGEMODE_JPG);
-				m_uploadTask = new UploadTask(m_uploadURL, m_scannedFileName + "." + IMAGEMODE_JPG, m_debugFrame,
+				m_uploadTask = new UploadTask(uploadURL, m_scannedFileName + "." + IMAGEMODE_JPG, m_debugFrame,
 											  "userfile", m_uploadParams, m_jSessionIdHeader);
 				m_uploadTask.addPropertyChangeListener(this);
 				m_uploadTask.execute();
@@ -1068,7 +1072,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 	private boolean checkIfExists(String name) {
 		try {
-			String url = m_checkExistURL + "&savename=" + name;
+			String url = m_checkExistURL + "&savename=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
 			String resp = Helper.readFromURL(new URL(url), m_jSessionIdHeader, false);
 
 			m_debugFrame.append("exist resp:[" + resp + "]");
@@ -1242,7 +1246,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 					m_debugFrame.append("dll not loaded: " + th.toString());
 					m_debugFrame.append("trying eRADscan.dll");
 
-					System.loadLibrary("eRADscan.dll");
+					System.loadLibrary("eRADscan");
 
 					m_debugFrame.append("new dll loaded");
 				}
@@ -1473,6 +1477,9 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 					m_debugFrame.append("no images saved");
 					
 					showProblem(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_NO_IMAGE_NO_UPLOAD"), 4000);
+					m_buttonsPanel.enableImageButtons(true);
+					m_buttonsPanel.enableButton("Scan More Images", true);
+					m_buttonsDonePanel.enableButton("Done", true);
                 }
 				else {
 					m_uploadParams.setProperty("numpages", "" + m_numPages);

@@ -2,6 +2,7 @@ package ep.clients;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -50,5 +51,15 @@ public class PropertyHandlerTest {
 		f.get(2).setText("5");
 		assertTrue(panel.check());
 		assertEquals("090500", panel.getStudyTime());
+	}
+
+	@Test
+	public void anEditableHubWithoutAHubListIsLeftEmpty() {
+		if (Scanner.m_debugFrame == null) Scanner.m_debugFrame = new DebugFrame();
+		DoctypeData data = new DoctypeData("Image", new String[] { "OT" }, null);
+		data.setHubEditable("yes");
+		PropertyPanel panel = new PropertyPanel(data, "", "", true);
+		panel.fill();
+		assertNull(panel.getHub());
 	}
 }

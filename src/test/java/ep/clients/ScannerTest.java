@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -39,11 +41,18 @@ public class ScannerTest {
 		System.setProperty("java.io.tmpdir", tmp.getAbsolutePath());
 
 		m_server = new PacsStandIn();
+		startScanner();
+	}
+
+	/** Starts the Scanner in test mode, with the more name=value parameters, and waits for the pages. */
+	void startScanner(String... more) throws Exception {
+		if (m_scanner != null) SwingUtilities.invokeAndWait(() -> m_scanner.dispose());
 		Properties p = new Properties();
 		p.setProperty("scanmode", "test");
 		p.setProperty("UploadURL", m_server.url("/server/upload"));
 		p.setProperty("appWidth", "1000");
 		p.setProperty("appHeight", "700");
+		for (String nameValue : more) p.setProperty(nameValue.split("=", 2)[0], nameValue.split("=", 2)[1]);
 		m_scanner = new Scanner(p);
 		m_scanner.setBounds(0, 0, 1000, 700);
 		m_scanner.setVisible(true);
@@ -116,5 +125,53 @@ public class ScannerTest {
 	public void cancelClosesWithoutAScannerLibrary() throws Exception {
 		command(ButtonsPanel.COMMAND_CANCEL);
 		assertTrue("closed", !m_scanner.isVisible());
+	}
+
+	@Test
+	public void withoutDocumentTypesThePagesStillLoad() throws Exception {
+		startScanner("doctypeURL=" + m_server.url("/server/missing"));
+		assertTrue(m_scanner.m_buttonsDonePanel.isShowing());
+	}
+
+	@Test
+	public void aReportSavedAfterAnImageGoesToTheUploadUrlWithoutImageFields() throws Exception {
+		startScanner("doctypeURL=" + m_server.url("/server/doctypes"), "ImageUploadURL=" + m_server.url("/server/imageupload"), "saveButton=yes");
+		command(ButtonsPanel.COMMAND_SAVE); // the first type, Image
+		assertEquals(List.of("/server/imageupload"), m_server.upload(2).fields.get("path"));
+		for (int i = 0; i < 200 && m_scanner.m_images != null; i++) Thread.sleep(50); // saved: the editor is emptied
+		command(ButtonsPanel.COMMAND_SCAN);
+		for (int i = 0; i < 200 && !loaded(); i++) Thread.sleep(50);
+		command("DOCUMENT_TYPES_Report");
+		command(ButtonsPanel.COMMAND_SAVE);
+
+		PacsStandIn.Upload report = m_server.upload(3);
+		assertEquals(List.of("/server/upload"), report.fields.get("path"));
+		assertEquals(List.of("Report"), report.fields.get("cDocType"));
+		assertEquals(null, report.fields.get("cIsImage"));
+		assertEquals(null, report.fields.get("cModality"));
+	}
+
+	FilenameDialog filenameDialog() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof FilenameDialog && w.isShowing()) return (FilenameDialog) w;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no file name dialog");
+	}
+
+	@Test
+	public void aNameWithSpaceAndAmpersandThatExistsOffersOverwrite() throws Exception {
+		Files.writeString(new File(m_server.m_data, "1_report.JPG.fields").toPath(), "savename=report 1&2.jpg\n");
+		startScanner("doctypeURL=" + m_server.url("/server/doctypes"), "saveButton=yes", "nameNeeded=yes",
+				"checkexistURL=" + m_server.url("/server/checkexist?x=1"));
+		command("DOCUMENT_TYPES_Report");
+		SwingUtilities.invokeLater(() -> m_scanner.actionPerformed(new ActionEvent(this, 0, ButtonsPanel.COMMAND_SAVE)));
+		FilenameDialog name = filenameDialog();
+		SwingUtilities.invokeAndWait(() -> { name.m_filenameField.setText("report 1&2"); name.actionPerformed(new ActionEvent(name, 0, "OK")); });
+
+		FilenameDialog exists = filenameDialog();
+		assertTrue(exists != name);
+		SwingUtilities.invokeAndWait(() -> exists.actionPerformed(new ActionEvent(exists, 0, "Cancel")));
 	}
 }
