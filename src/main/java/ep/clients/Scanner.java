@@ -79,7 +79,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 	public static final String DLL_TEMPFILE_PREFIX = "temp_eRadScanDLL_twain";
 	public static final String LOCATION_FILE_NAME = "eRadScanLocation.txt";
 
-	public static final float m_aspectRatio = 1.4142135f;
+	public static final float ASPECT_RATIO = 1.4142135f;
 	public static final int MINLEFTSIZE = 350;
 	public static final int MINIMAGEWIDTH = 200;
 	public static final float ZOOMFACTOR = 0.005f;
@@ -1161,7 +1161,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 	public void calcImageSize() {
 		m_imageYSize = m_imagePanel.getHeight() - m_imagePanel.getInsets().top - m_imagePanel.getInsets().bottom;
-		m_imageXSize = (int) (m_imageYSize / m_aspectRatio);
+		m_imageXSize = (int) (m_imageYSize / ASPECT_RATIO);
 		m_debugFrame.append("calculated image X:" + m_imageXSize + " y:" + m_imageYSize);
 	}
 

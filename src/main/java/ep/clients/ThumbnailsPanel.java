@@ -21,7 +21,7 @@ public class ThumbnailsPanel extends JPanel
 	private static final long serialVersionUID = 1L;
 	public static final String COMPONENT_NAME = "ThumbnailComponent";
 	public static final int THUMB_HEIGHT = 80;
-	public static final int THUMB_WIDTH = (int) (THUMB_HEIGHT / Scanner.m_aspectRatio);
+	public static final int THUMB_WIDTH = (int) (THUMB_HEIGHT / Scanner.ASPECT_RATIO);
 	private static final int BORDER = 2;
 
 	MouseListener m_listener;
