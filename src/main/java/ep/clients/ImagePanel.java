@@ -77,11 +77,11 @@ public class ImagePanel extends DisplayJAI {
 	
 	public void calcSize(int fullWidth,int fullHeight) {
 		m_compHeight = fullHeight;
-		m_compWidth = (int)(m_compHeight / 1.4142135f); // page ratio: height / sqrt(2)
-		if(fullWidth-m_compWidth<350) {
-			m_compWidth = fullWidth - 350; // fixed by width
-			if(m_compWidth <200) m_compWidth = 200;
-			m_compHeight = (int)(m_compWidth * 1.4142135f);
+		m_compWidth = (int)(m_compHeight / Scanner.ASPECT_RATIO); // page ratio: height / sqrt(2)
+		if(fullWidth-m_compWidth<Scanner.MINLEFTSIZE) {
+			m_compWidth = fullWidth - Scanner.MINLEFTSIZE; // fixed by width
+			if(m_compWidth <Scanner.MINIMAGEWIDTH) m_compWidth = Scanner.MINIMAGEWIDTH;
+			m_compHeight = (int)(m_compWidth * Scanner.ASPECT_RATIO);
 		}
 		setPreferredSize(new Dimension(m_compWidth,m_compHeight)); 
 		setMinimumSize(new Dimension(m_compWidth,m_compHeight));
