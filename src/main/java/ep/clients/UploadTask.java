@@ -92,7 +92,7 @@ public class UploadTask extends SwingWorker<String, Void>	// result type is Stri
 		MultipartRequest mp = new MultipartRequest();
 
 		// first, add file path as file parameter
-		mp.addParam(m_fileParamName, m_fileName, 1)		;
+		mp.addParam(m_fileParamName, m_fileName, MultipartRequest.TYPE_FILE);
 
 		if (this.m_paramNames != null && this.m_paramValues != null)
 		{
@@ -103,14 +103,14 @@ public class UploadTask extends SwingWorker<String, Void>	// result type is Stri
 
 				if (name != null && value != null)
 				{
-					mp.addParam(name, value, 0);
+					mp.addParam(name, value, MultipartRequest.TYPE_TEXT);
 					m_debug.append("multi param added, name:" + name + " ,value:" + value);
 				}
 			}
 		}
 		
 		// second, add parameters
-		mp.addParam(m_fileParamName, this.m_fileName, 0);
+		mp.addParam(m_fileParamName, this.m_fileName, MultipartRequest.TYPE_TEXT);
 	
 		if (m_uploadParams != null)
 		{
@@ -120,7 +120,7 @@ public class UploadTask extends SwingWorker<String, Void>	// result type is Stri
 				String param = (String)params.nextElement();
 				String value = m_uploadParams.getProperty(param);
 			
-				mp.addParam(param, value, 0);
+				mp.addParam(param, value, MultipartRequest.TYPE_TEXT);
 				m_debug.append("param added:" + param + " value:" + value);
 			}
 		}
