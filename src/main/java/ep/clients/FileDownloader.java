@@ -211,7 +211,7 @@ public class FileDownloader extends JApplet
 			if (m_mode == Mode.SAVE) {
 				// selection type 0: a file to save to
 				m_fileSelectorTask = new FileSelectorTask
-					(0, m_fileName, 
+					(FileSelectorTask.TYPE_FILES, m_fileName, 
 						null, null, null, false, null, null, true);
 			}
 			else if (m_mode == Mode.EXTRACT) {
@@ -223,7 +223,7 @@ public class FileDownloader extends JApplet
 		            "APPLET_DICOM_EXPORT_FS_ZIP_BUTTON_TOOLTIP");
 				// selection type 1: a directory to extract into
 				m_fileSelectorTask = new FileSelectorTask
-					(1, null,
+					(FileSelectorTask.TYPE_FOLDER, null,
 						title, button, tooltip, false,
 						null, null, true);
 			}
@@ -254,7 +254,7 @@ public class FileDownloader extends JApplet
 	            "APPLET_DICOM_EXPORT_FS_ISO_BUTTON_TOOLTIP");
 			
 			m_fileSelectorTask = new FileSelectorTask
-				(0, m_fileName, 
+				(FileSelectorTask.TYPE_FILES, m_fileName, 
 					title, button, tooltip, false, null, null, true);
 			m_fileSelectorTask.addPropertyChangeListener(this);
 			m_threadPool.execute(m_fileSelectorTask);

@@ -799,7 +799,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 		if (m_tempdir != null) 
 			saveFile = m_tempdir + "/" + "eRad-FileUpload-LastDir.txt";
 
-		m_fileSelectorTask = new FileSelectorTask(0, null,
+		m_fileSelectorTask = new FileSelectorTask(FileSelectorTask.TYPE_FILES, null,
 												  LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_SELECT_FILES"),
 												  LocalizedHandler.getSimpleMessage( "ARCHIVE_DICOMDIR_IMPORT_APPLET_OPEN"),
 												  LocalizedHandler.getSimpleMessage( "ARCHIVE_DICOMDIR_IMPORT_APPLET_OPEN_TOOLTIP"),
