@@ -388,7 +388,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 						m_fileField.setBorder(BorderFactory.createEmptyBorder());
 						innerPanel.add(m_fileField);
 
-						m_buttonsPanel = new ButtonsPanel(this, this, false, "topupload");
+						m_buttonsPanel = new ButtonsPanel(this, this, false, ButtonsPanel.TYPE_TOP_UPLOAD);
 						innerPanel.add(m_buttonsPanel);
 
 						filePanel.add(innerPanel);
@@ -409,7 +409,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 						constraints.gridy = gridy++;
 						constraints.weighty = 0.06;
 
-						m_buttonsPanel = new ButtonsPanel(this, this, m_isSaveButton, "top");
+						m_buttonsPanel = new ButtonsPanel(this, this, m_isSaveButton, ButtonsPanel.TYPE_TOP);
 						gridbagLayout.setConstraints(m_buttonsPanel, constraints);
 						m_bigMainPanel.add(m_buttonsPanel);
 
@@ -670,13 +670,13 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 					JPanel bottomButtons = new JPanel();
 					bottomButtons.setLayout(new BoxLayout(bottomButtons, BoxLayout.LINE_AXIS));
-					m_buttonsDonePanel = new ButtonsPanel(this, this, false, "done");
+					m_buttonsDonePanel = new ButtonsPanel(this, this, false, ButtonsPanel.TYPE_DONE);
 					bottomButtons.add(m_buttonsDonePanel);
 					bottomButtons.add(Box.createHorizontalGlue());
 
-					if (m_uploadOnly) m_buttonsDonePanel.enableButton("Done", true);
+					if (m_uploadOnly) m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 
-					m_buttonsCancelPanel = new ButtonsPanel(this, this, false, "cancel");
+					m_buttonsCancelPanel = new ButtonsPanel(this, this, false, ButtonsPanel.TYPE_CANCEL);
 					bottomButtons.add(m_buttonsCancelPanel);
 					bottomButtons.setMaximumSize(new Dimension(500, 40));
 					bottomButtons.setPreferredSize(bottomButtons.getMaximumSize());
@@ -871,7 +871,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 	public void startLoadingImages() {
 		m_noButtons = true;
 		m_buttonsPanel.enableImageButtons(false);
-		m_buttonsDonePanel.enableButton("Done", false);
+		m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
 
 		m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_LOADING_IMAGES"));
 
@@ -921,8 +921,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				else if (!m_filesToUpload[m_actFileNum].exists()) showProblem(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_FILE_NOT_EXIST") + m_filesToUpload[m_actFileNum].getAbsolutePath(), 0);
 
 				else {
-					m_buttonsDonePanel.enableButton("Done", false);
-					m_buttonsCancelPanel.enableButton("Cancel", false);
+					m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
+					m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, false);
 					m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_UPLOADING_FILE") + " " +
 											 (m_actFileNum == 0 ? "" : ("" + (m_actFileNum + 1))));
 
@@ -1014,7 +1014,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 		if (m_uncroppedImage != null) {
 			m_uncroppedImage = null;
 			m_uncroppedIndex = -1;
-			m_buttonsPanel.enableButton("Uncrop", false);
+			m_buttonsPanel.enableButton(ButtonsPanel.NAME_UNCROP, false);
 		}
 	}
 
@@ -1149,8 +1149,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 		m_numPages = m_images.length;
 		
 		m_buttonsPanel.enableImageButtons(false);
-		m_buttonsPanel.enableButton("Scan More Images", false);
-		m_buttonsDonePanel.enableButton("Done", false);
+		m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, false);
+		m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
 
 		m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_COMPRESSING"));
 
@@ -1307,8 +1307,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				else {				
 					if (m_numPages == 0) {
 						showProblem(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_NO_IMAGE"), 4000);
-						m_buttonsPanel.enableButton("Scan More Images", true);
-						m_buttonsDonePanel.enableButton("Done", true);
+						m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+						m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 					} else {
 						m_uploadParams.setProperty("numpages", "" + result.getNum());
 						m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_UPLOADING"));
@@ -1328,14 +1328,14 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 						m_actFileNum = 0;
 						if (m_uploadProblem) {
 							showProblem(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_NOT_SAVED"), 0);
-							m_buttonsDonePanel.enableButton("Done", true);
-							m_buttonsCancelPanel.enableButton("Cancel", true);
+							m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
+							m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, true);
 						}
 						else if (m_delayedProblem != null) {
 							showProblem(m_delayedProblem, 0);
 							m_delayedProblem = null;
-							m_buttonsDonePanel.enableButton("Done", true);
-							m_buttonsCancelPanel.enableButton("Cancel", true);
+							m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
+							m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, true);
 						}
 						else if (m_redirAtEnd) {
 							if (m_redirURL != null && m_redirURL.length() > 0) {
@@ -1370,8 +1370,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 						if (m_uploadProblem) {
 							showProblem(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_NOT_SAVED"), 0);
 							m_buttonsPanel.enableImageButtons(true);
-							m_buttonsPanel.enableButton("Scan More Images", true);
-							m_buttonsDonePanel.enableButton("Done", true);
+							m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+							m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 						}
 						else if (m_savePressed) {
 							remove(m_imagePanel);
@@ -1385,8 +1385,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 						
 							m_thumbnailsPanel.deleteAllImages();
 						
-							m_buttonsPanel.enableButton("Scan More Images", true);
-							m_buttonsDonePanel.enableButton("Done", true);
+							m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+							m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 						}
 						else {
 							endOfScanning();
@@ -1432,8 +1432,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 				m_noButtons = false;
 				m_buttonsPanel.enableImageButtons(true);
-				m_buttonsPanel.enableButton("Scan More Images", true);
-				m_buttonsDonePanel.enableButton("Done", true);
+				m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+				m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 				
 				PlanarImage[] newImages = m_loadImagesTask.get();
 				
@@ -1478,8 +1478,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 					
 					showProblem(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_NO_IMAGE_NO_UPLOAD"), 4000);
 					m_buttonsPanel.enableImageButtons(true);
-					m_buttonsPanel.enableButton("Scan More Images", true);
-					m_buttonsDonePanel.enableButton("Done", true);
+					m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+					m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
                 }
 				else {
 					m_uploadParams.setProperty("numpages", "" + m_numPages);
@@ -1491,7 +1491,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 			else if (obj instanceof FileSelectorTask) {
 
 				m_debugFrame.append("FileSelectorTask task finished");
-				m_buttonsCancelPanel.enableButton("Cancel", true);
+				m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, true);
 
 				m_filesToUpload = m_fileSelectorTask.get();
 
@@ -1538,7 +1538,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 	}
 
 	public void initializeImageData() {
-		m_buttonsPanel.enableButton("Show Properties", m_doctypeData[m_docType].isAnyEditable());
+		m_buttonsPanel.enableButton(ButtonsPanel.NAME_PROPERTY, m_doctypeData[m_docType].isAnyEditable());
 
 		m_modality = m_doctypeData[m_docType].getModalityDefault();
 
@@ -1554,7 +1554,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 	public void actionPerformed(ActionEvent event) {
 
         try {
-		if ("command_flipx".equals(event.getActionCommand())) { // FLIPX
+		if (ButtonsPanel.COMMAND_FLIPX.equals(event.getActionCommand())) { // FLIPX
 			m_debugFrame.append("flip x command");
 
 			if (m_images != null) {
@@ -1565,7 +1565,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				changeActualImage(image2);
 			}
 		}		
-		else if ("command_flipy".equals(event.getActionCommand())) { // FLIPY
+		else if (ButtonsPanel.COMMAND_FLIPY.equals(event.getActionCommand())) { // FLIPY
 			m_debugFrame.append("flip y command");
 
 			if (m_images != null) {
@@ -1576,7 +1576,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				changeActualImage(image2);
 			}
 		}
-		else if ("command_rotate90".equals(event.getActionCommand())) { // ROTATE90
+		else if (ButtonsPanel.COMMAND_ROTATE90.equals(event.getActionCommand())) { // ROTATE90
 			m_debugFrame.append("rotate 90 command");
 
 			if (m_images != null) {
@@ -1587,7 +1587,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				changeActualImage(image2);
 			}
 		}
-		else if ("command_rotate270".equals(event.getActionCommand())) { // ROTATE270
+		else if (ButtonsPanel.COMMAND_ROTATE270.equals(event.getActionCommand())) { // ROTATE270
 			m_debugFrame.append("rotate 270 command");
 
 			if (m_images != null) {
@@ -1598,7 +1598,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				changeActualImage(image2);
 			}
 		}
-		else if ("command_invert".equals(event.getActionCommand())) { // INVERT
+		else if (ButtonsPanel.COMMAND_INVERT.equals(event.getActionCommand())) { // INVERT
 			m_debugFrame.append("invert command");
 
 			if (m_images != null) {
@@ -1608,7 +1608,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				changeActualImage(image2);
 			}
 		}
-		else if ("command_delete".equals(event.getActionCommand())) { // DELETE
+		else if (ButtonsPanel.COMMAND_DELETE.equals(event.getActionCommand())) { // DELETE
 			m_debugFrame.append("delete command");
 
 			// delete selected image - only if there's at least one image!
@@ -1657,18 +1657,18 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				m_thumbnailsPanel.deleteImage(imageNum-1);
 			}
 		}
-		else if ("command_scan".equals(event.getActionCommand())) { // SCAN MORE IMAGES
+		else if (ButtonsPanel.COMMAND_SCAN.equals(event.getActionCommand())) { // SCAN MORE IMAGES
 			m_debugFrame.append("scan command");
-			m_buttonsPanel.enableButton("Scan More Images", false);
-			m_buttonsDonePanel.enableButton("Done", false);
+			m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, false);
+			m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
 			if (MODE_TEST.equals(m_scanmode)) startLoadingImages();  // scan more::loadImages
 			else startScanning();
 		}
-		else if ("command_cancel".equals(event.getActionCommand())) { // CANCEL
+		else if (ButtonsPanel.COMMAND_CANCEL.equals(event.getActionCommand())) { // CANCEL
 			m_debugFrame.append("cancel command");
 			cancelScanning();
 		}
-		else if ("command_uncrop".equals(event.getActionCommand())) { // UNDO CROP (ONLY ONE STEP BACKWARDS)
+		else if (ButtonsPanel.COMMAND_UNCROP.equals(event.getActionCommand())) { // UNDO CROP (ONLY ONE STEP BACKWARDS)
 			m_debugFrame.append("uncrop command");
 
 			if (!m_noButtons) {
@@ -1683,7 +1683,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				}
 			} else m_debugFrame.append("this button is not allowed during loading");
 		}
-		else if ("command_done".equals(event.getActionCommand())) { // SCAN DONE
+		else if (ButtonsPanel.COMMAND_DONE.equals(event.getActionCommand())) { // SCAN DONE
 			m_debugFrame.append("done command");
 
 			if (m_uploadOnly) {
@@ -1790,7 +1790,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				}			
 			}			
 		}
-		else if ("command_save".equals(event.getActionCommand())) {
+		else if (ButtonsPanel.COMMAND_SAVE.equals(event.getActionCommand())) {
 			m_debugFrame.append("save command");
 			m_savePressed = true;
 
@@ -1804,7 +1804,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				}
 			}
 		}
-		else if ("command_props".equals(event.getActionCommand())) { // EDIT PROPERTIES
+		else if (ButtonsPanel.COMMAND_PROPS.equals(event.getActionCommand())) { // EDIT PROPERTIES
 			m_debugFrame.append("edit props command");
 			editProperties();
 		}
@@ -1816,12 +1816,12 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 			m_debugFrame.append("PDF selected");
 			m_imageMode = IMAGEMODE_PDF;
 		}
-		else if ("command_reset".equals(event.getActionCommand())) { // RESET (CANCEL ALL CHANGES)
+		else if (ButtonsPanel.COMMAND_RESET.equals(event.getActionCommand())) { // RESET (CANCEL ALL CHANGES)
 			m_debugFrame.append("reset command");
 
 			if (m_images != null) changeActualImage(m_origImages[m_actImageNum]);
 		}
-		else if ("command_browse".equals(event.getActionCommand())) { // BROWSE FILES
+		else if (ButtonsPanel.COMMAND_BROWSE.equals(event.getActionCommand())) { // BROWSE FILES
 			m_debugFrame.append("browse command");
 			startSelectingFiles();
 		}
@@ -1878,7 +1878,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 					m_valuesPanel.validate();
 					m_propertyPanel=null;
 				}
-				m_buttonsPanel.enableButton("Show Properties", false);
+				m_buttonsPanel.enableButton(ButtonsPanel.NAME_PROPERTY, false);
 			}
 		}
 
@@ -2077,8 +2077,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 			m_imagePanel.stopRect();
 			m_cropMode = false;
-			m_buttonsPanel.setToggleState("Crop", false);
-			m_buttonsPanel.enableButton("Uncrop", true);
+			m_buttonsPanel.setToggleState(ButtonsPanel.NAME_CROP, false);
+			m_buttonsPanel.enableButton(ButtonsPanel.NAME_UNCROP, true);
 			m_cropRect = null;
 		}
 	}
@@ -2094,7 +2094,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 		if (comp!=null) {
 			m_debugFrame.append("item change, name:" + comp.getName() + " state:" + event.getStateChange());
-			if ("Crop".equals(comp.getName())) {				
+			if (ButtonsPanel.NAME_CROP.equals(comp.getName())) {				
 				if (event.getStateChange() == ItemEvent.SELECTED) {
 
 					if (m_images != null) {
@@ -2110,7 +2110,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 						comp.setToolTipText("Stop crop mode");
 					}
-					else m_buttonsPanel.setToggleState("Crop", false);
+					else m_buttonsPanel.setToggleState(ButtonsPanel.NAME_CROP, false);
 				}
 				else if (event.getStateChange() == ItemEvent.DESELECTED) {
 					m_cropMode = false;
