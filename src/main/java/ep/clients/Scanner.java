@@ -604,7 +604,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 								tooltips[i] = LocalizedHandler.getSimpleMessage("SCANNER_APPLET_TOOLTIP_DOCUMENT_TYPE") + " " + m_doctypeData[i].getName();
 								enabled[i] = !("Image".equals(m_doctypeData[i].getBehavior())) || !m_imagesDisabled;
 						}
-						Helper.addRadioButtons(doctypePanel, this, names, "DOCUMENT_TYPES_", tooltips, m_doctypeData[m_docType].getName(), enabled);
+						Helper.addRadioButtons(doctypePanel, this, names, DOCUMENT_TYPES, tooltips, m_doctypeData[m_docType].getName(), enabled);
 					}
 
 					m_valuesPanel.add(doctypePanel);
@@ -797,7 +797,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 		String saveFile = null;
 		if (m_tempdir != null) 
-			saveFile = m_tempdir + "/" + "eRad-FileUpload-LastDir.txt";
+			saveFile = m_tempdir + "/" + FileUploader.SAVED_DIR_FILENAME;
 
 		m_fileSelectorTask = new FileSelectorTask(FileSelectorTask.TYPE_FILES, null,
 												  LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_SELECT_FILES"),
@@ -1167,11 +1167,11 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 
 	public String getStudyDateValue(String text, String scheduledDate) {
 		m_debugFrame.append("getStudyDateValue, text:'" + text + "'");
-		if ("Current Date".equals(text)) {
+		if (PropertyHandler.STUDYDATE_CURRENT_ORIGINAL.equals(text)) {
 			m_debugFrame.append("= current");
 			return Helper.calcDayStr(new GregorianCalendar());
 		}
-		if ("Scheduled Procedure Date/Study Date".equals(text)) {
+		if (PropertyHandler.STUDYDATE_SCHEDULED_COMMON.equals(text)) {
 			m_debugFrame.append("= scheduled");
 			return scheduledDate;
 		}
@@ -1180,10 +1180,10 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 	}
 
 	public String getStudyTimeValue(String text, String scheduledTime) {
-		if ("Current Date".equals(text)) {
+		if (PropertyHandler.STUDYDATE_CURRENT_ORIGINAL.equals(text)) {
 			return Helper.calcTimeStr(new GregorianCalendar());
 		}
-		if ("Scheduled Procedure Date/Study Date".equals(text)) {
+		if (PropertyHandler.STUDYDATE_SCHEDULED_COMMON.equals(text)) {
 			return scheduledTime;
 		}
 		return "";
@@ -1514,7 +1514,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 							if (first) {
 								// remember the directory of the first file
 								if (m_tempdir != null) {
-									Helper.writeTextFile(m_tempdir + "/" + "eRad-FileUpload-LastDir.txt",
+									Helper.writeTextFile(m_tempdir + "/" + FileUploader.SAVED_DIR_FILENAME,
 														 m_filesToUpload[i].getParent());
 								}
 								first = false;
@@ -1906,8 +1906,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				String name = comp.getName();
 				m_debugFrame.append("Entering comp name:" + name);
 
-				if (name != null && name.startsWith("ThumbnailComponent")) {
-					String num = name.substring("ThumbnailComponent".length());
+				if (name != null && name.startsWith(ThumbnailsPanel.COMPONENT_NAME)) {
+					String num = name.substring(ThumbnailsPanel.COMPONENT_NAME.length());
 					try {
 						int numInt = Integer.parseInt(num);
 						m_debugFrame.append("Dragging found:" + numInt);
@@ -1939,7 +1939,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 		String name = target.getName();
 		m_debugFrame.append("component name:" + name);
 
-		if (m_images != null && "ImageComponent".equals(name) && m_imagePanel.isOnTheImage(event.getX(), event.getY())) {
+		if (m_images != null && ImagePanel.COMPONENT_NAME.equals(name) && m_imagePanel.isOnTheImage(event.getX(), event.getY())) {
 
 			if (m_cropMode && (event.getButton() == MouseEvent.BUTTON1)) {
 				
@@ -1973,8 +1973,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 			}
 		}
 
-		else if (name!=null && name.startsWith("ThumbnailComponent") && (event.getButton() == MouseEvent.BUTTON1)) {
-			String num = name.substring("ThumbnailComponent".length());
+		else if (name!=null && name.startsWith(ThumbnailsPanel.COMPONENT_NAME) && (event.getButton() == MouseEvent.BUTTON1)) {
+			String num = name.substring(ThumbnailsPanel.COMPONENT_NAME.length());
 			
 			try {
 				int numInt = Integer.parseInt(num);
