@@ -152,7 +152,7 @@ public class ButtonsPanel extends JPanel {
         Component[] parts = getComponents();
         for (int i = 0; i < parts.length; i++) {
             if (name.equals(parts[i].getName())) {
-                (parts[i]).setEnabled(enable);
+                parts[i].setEnabled(enable);
             }
         }
     }
@@ -198,8 +198,7 @@ public class ButtonsPanel extends JPanel {
             }
 
 
-            ImageIcon icon = new ImageIcon(image);
-            return icon;
+            return new ImageIcon(image);
         }
         return null;
     }

@@ -98,8 +98,7 @@ public class Helper {
 			int red = Integer.parseInt(st.nextToken());
 			int green = Integer.parseInt(st.nextToken());
 			int blue = Integer.parseInt(st.nextToken());
-			Color c = new Color(red, green, blue);
-			return c;
+			return new Color(red, green, blue);
 		} catch (Throwable e) {
 			return null;
 		}
@@ -328,8 +327,7 @@ public class Helper {
 		String dayStr = fillToLength2(cal.get(Calendar.DAY_OF_MONTH));
 		String monthStr = fillToLength2(cal.get(Calendar.MONTH)+1); // begins from 0
 		String yearStr = fillToLength4(cal.get(Calendar.YEAR));
-		String actDay = yearStr + monthStr + dayStr;
-		return actDay;
+		return yearStr + monthStr + dayStr;
 	}
 
 	public static String calcTimeStr(GregorianCalendar cal) {

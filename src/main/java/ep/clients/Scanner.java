@@ -830,14 +830,13 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 		params.addSource(imageOrig);
 		float xfact = (float) x / origx, yfact = (float) y / origy;
 		m_debugFrame.append("scale x:" + xfact + " y:" + yfact);
-		float fact = (float) Math.min(xfact, yfact);		
+		float fact = Math.min(xfact, yfact);		
 		params.add(fact);
 		params.add(fact);
 		params.add(0f);
 		params.add(0f);
 		params.add(interp);
-		PlanarImage imageNew = JAI.create("scale", params);
-		return imageNew;
+		return JAI.create("scale", params);
 	}
 
 	public PlanarImage cloneImage(RenderedImage orig) {	
@@ -857,9 +856,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 	    params2.addSource(image2);
 	    params2.add(xt);
 	    params2.add(yt);
-		PlanarImage imageNew = JAI.create("translate", params2);
-	    
-		return imageNew;
+		return JAI.create("translate", params2);
 	}
 
 	public void createImagePanel() {
@@ -2160,8 +2157,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 			// keep the clicked point in place while scaling
 			params.add(fact);
 			params.add(fact);
-			params.add((float) (m_zoomStartX * (1f - fact)));
-			params.add((float) (m_zoomStartY * (1f - fact)));
+			params.add(m_zoomStartX * (1f - fact));
+			params.add(m_zoomStartY * (1f - fact));
 
 			Interpolation interp = Interpolation.getInstance(Interpolation.INTERP_BILINEAR);
 

@@ -200,7 +200,7 @@ public class UploadTask extends SwingWorker<String, Void>	// result type is Stri
 
 			// redirected too much
 			if (nRedirects >= 10)
-				throw new java.net.ProtocolException("Server redirected too many times (" + nRedirects + ")");
+				throw new ProtocolException("Server redirected too many times (" + nRedirects + ")");
 
 			// exception or something else is happened
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
