@@ -63,7 +63,7 @@ public class FileDownloader extends JApplet
     TitledButtonPanel m_buttonPanel;
     TitledProgressPanel m_progressPanel;
     ResultPanel m_resultPanel;
-	CardLayout m_mainPanel;
+	CardLayout m_cardLayout;
 
 	DownloadTask m_downloadTask;
 	FileSelectorTask m_fileSelectorTask;
@@ -156,8 +156,8 @@ public class FileDownloader extends JApplet
         Color bgcolor = Color.CYAN;
         Color fgcolor = Color.BLUE;        
 				
-		m_mainPanel = new CardLayout();
-		setLayout(m_mainPanel);
+		m_cardLayout = new CardLayout();
+		setLayout(m_cardLayout);
         
         JComponent contentPane = (JComponent)getContentPane();
         contentPane.setBackground(bgcolor);
@@ -206,7 +206,7 @@ public class FileDownloader extends JApplet
 		
 		if ("start".equals(command)) {
 			m_debugFrame.append("Start button has been clicked");
-			m_mainPanel.show(getContentPane(), "PROGRESS");
+			m_cardLayout.show(getContentPane(), "PROGRESS");
 
 			if (m_mode == Mode.SAVE) {
 				// selection type 0: a file to save to
@@ -450,7 +450,7 @@ public class FileDownloader extends JApplet
 		
 		m_resultPanel.setResult(text, buttons);	
 
-		m_mainPanel.show(getContentPane(), "RESULT");
+		m_cardLayout.show(getContentPane(), "RESULT");
 
 	}
 			

@@ -33,7 +33,7 @@ public class FileUploader extends JFrame
     
     TitledProgressPanel m_progressPanel;
     ResultPanel m_resultPanel;
-    CardLayout m_mainPanel;
+    CardLayout m_cardLayout;
     boolean m_debug;
     String m_uploadURL, m_uploadURLFiles;
     UploadTask m_uploadTask;
@@ -100,8 +100,8 @@ public class FileUploader extends JFrame
                 "ARCHIVE_DICOMDIR_IMPORT_APPLET_UPLOADING_DICOMDIR"
                 }, m_jSessionIdHeader);
         
-        m_mainPanel = new CardLayout();
-        this.setLayout(m_mainPanel);
+        m_cardLayout = new CardLayout();
+        this.setLayout(m_cardLayout);
         
         this.getRootPane().setBorder(BorderFactory.createEmptyBorder(0,15,15,15));
         
@@ -258,7 +258,7 @@ public class FileUploader extends JFrame
 	            }
 	            else if (obj instanceof WaitTask)
 	            {
-	                m_mainPanel.show(this.getContentPane(), "BUTTON");
+	                m_cardLayout.show(this.getContentPane(), "BUTTON");
 	            }
 	        }
 	        catch (Exception ex)
@@ -272,7 +272,7 @@ public class FileUploader extends JFrame
     public void actionPerformed(ActionEvent ae)
     {
         m_debugFrame.append("Start button has been clicked BUUU");
-        m_mainPanel.show(this.getContentPane(), "PROGRESS");
+        m_cardLayout.show(this.getContentPane(), "PROGRESS");
         
         File[] files=getFiles();
         if (files!=null && files.length!=0)
@@ -350,7 +350,7 @@ public class FileUploader extends JFrame
     void done(String res)
     {
         m_resultPanel.setResult(LocalizedHandler.getSimpleMessage(res), null);
-        m_mainPanel.show(getContentPane(), "RESULT");
+        m_cardLayout.show(getContentPane(), "RESULT");
 
         WaitTask wt = new WaitTask(2000L);
         wt.addPropertyChangeListener(this);

@@ -91,7 +91,7 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
     public static DebugFrame m_debugFrame = null;
 
 	TitledProgressPanel m_progressPanel;
-	CardLayout m_mainPanel;
+	CardLayout m_cardLayout;
 	boolean m_debug, m_interfaceVisible;
 	String m_dllurl;
 
@@ -715,8 +715,8 @@ public class Scanner extends JFrame implements PropertyChangeListener, ActionLis
 				}
 				else {
 					// progress only, no editing GUI
-					m_mainPanel = new CardLayout();
-					setLayout(m_mainPanel);
+					m_cardLayout = new CardLayout();
+					setLayout(m_cardLayout);
 					m_progressPanel = new TitledProgressPanel(LocalizedHandler.getSimpleMessage( "SCANNER_APPLET_DOWNLOAD_DLL"),
 															  0, 100, m_bigMainPanel.getBackground());
 					add(m_progressPanel, "PROGRESS");

@@ -12,7 +12,7 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 	DebugFrame m_debugFrame;
 	TitledProgressPanel m_progressPanel;
 	ResultPanel m_resultPanel;
-	java.awt.CardLayout m_mainPanel;
+	java.awt.CardLayout m_cardLayout;
 	boolean m_debug;
 	String m_uploadURL;
 	CompressTask m_compressTask = null;
@@ -63,8 +63,8 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 						"ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR" },
 				m_jSessionIdHeader);
 
-		m_mainPanel = new java.awt.CardLayout();
-		setLayout(m_mainPanel);
+		m_cardLayout = new java.awt.CardLayout();
+		setLayout(m_cardLayout);
 
 		getRootPane().setBorder(BorderFactory.createEmptyBorder(0, 15, 15, 15));
 
@@ -101,7 +101,7 @@ public class StudyUploader extends JFrame implements PropertyChangeListener {
 	 */
 	void showError() {
 		m_resultPanel.setResult(LocalizedHandler.getSimpleMessage("ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR"), null);
-		m_mainPanel.show(getContentPane(), "RESULT");
+		m_cardLayout.show(getContentPane(), "RESULT");
 	}
 	
 	public void propertyChange(java.beans.PropertyChangeEvent evt) {
