@@ -276,14 +276,14 @@ public class ButtonsPanel extends JPanel {
      * Sets toggle's state.
      *
      * @param name         button name (text on button).
-     * @param isSellected  <code>true</code> if toggle shall be marked as 'selected'.
+     * @param isSelected  <code>true</code> if toggle shall be marked as 'selected'.
      */
-    void setToggleState(String name, boolean isSellected) {
+    void setToggleState(String name, boolean isSelected) {
         Component[] parts = getComponents();
         for (int i = 0; i < parts.length; i++) {
             if (name.equals(parts[i].getName())) {
                 JToggleButton button = (JToggleButton) parts[i];
-                button.setSelected(isSellected);
+                button.setSelected(isSelected);
             }
         }
     }
