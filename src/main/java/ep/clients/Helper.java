@@ -12,7 +12,6 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.event.ActionListener;
 import java.awt.image.RenderedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -28,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -161,14 +161,7 @@ public class Helper {
 		try {
 			url.openConnection().setDefaultUseCaches(useCache);
 			try (InputStream is = url.openStream()) {
-				byte[] buffer = new byte[1024];
-				
-				int r = 0;
-				ByteArrayOutputStream content = new ByteArrayOutputStream();
-				while (-1 != (r = is.read(buffer))) {
-					content.write(buffer, 0, r);
-				}
-				result = content.toString("UTF-8");
+				result = new String(is.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		} catch (Throwable e) {
 			System.out.println("EXCEPTION in readFromURL ["+url+"] :"+throwable2String(e));
@@ -189,14 +182,7 @@ public class Helper {
 			
 			urlConn.connect();
 			try (InputStream is = urlConn.getInputStream()) {
-				byte[] buffer = new byte[1024];
-				
-				int r = 0;
-				ByteArrayOutputStream content = new ByteArrayOutputStream();
-				while (-1 != (r = is.read(buffer))) {
-					content.write(buffer, 0, r);
-				}
-				result = content.toString("UTF-8");
+				result = new String(is.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		} catch (Throwable e) {
 			System.out.println("EXCEPTION in readFromURL ["+url+"] :"+throwable2String(e));
